@@ -712,7 +712,7 @@ implements CommandListener, Runnable
 				break;
 			case 3:
 				// A level that fails to load is marked -3 and the menu is shown again.
-				if (triesByLevel[currentLevel] == -2)
+				if (triesByLevel[currentLevel] != -2)
 					triesByLevel[currentLevel] = -3;
 				refreshLevelList();
 				state = 4;

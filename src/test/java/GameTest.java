@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -437,5 +438,20 @@ public class GameTest
 		call("loadConfig");
 		assertEquals(false, get("soundOn"));
 		assertEquals(true, get("musicOn"));
+	}
+
+	@Test
+	public void rulesALevelThatFailsToLoadIsMarkedAndTheNextOneOpens() throws Exception
+	{
+		Hashtable<?, ?> levels = (Hashtable<?, ?>)((Hashtable<?, ?>)game.getClass().getField("packs").get(null)).get("lev.pak");
+		Object level = levels.remove(2);
+		set("lastLevel", -1);
+		tries(0, 0, 0, -2, -2);
+		showMenu(1, 2);
+		tap(SELECT);
+		waitFor(() -> state() == 4);
+		((Hashtable<Object, Object>)levels).put(2, level);
+		assertEquals("[0, 0, -3, 0, -2]", Arrays.toString(tries()));
+		assertEquals("Loading error", statusLine());
 	}
 }
