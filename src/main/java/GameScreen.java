@@ -126,7 +126,7 @@ implements CommandListener, Runnable
 		for (int i = 0; i < resources.length; i++ ) {
 			InputStream is = "L".getClass().getResourceAsStream(resources[i]);
 			musicData[i] = new byte[musicSizes[i]];
-			is.read(musicData[i]);
+			new DataInputStream(is).readFully(musicData[i]);
 			is.close();
 			}
 		player = null;
@@ -153,6 +153,7 @@ implements CommandListener, Runnable
 		if (player != null)
 			try {
 				player.stop();
+				player.close();
 			} catch (Exception e) {}
 		player = null;
 	}

@@ -295,6 +295,7 @@ public class GameTest
 		waitFor(() -> (Integer)field(map, "items") == 0);
 		release(RIGHT);
 		waitFor(() -> get("player") != startSound && get("player") != null);
+		assertEquals(Player.CLOSED, ((Player)startSound).getState());
 		// down the first column, onto the hazard: a second later, the retry with the item back
 		press(LEFT);
 		waitFor(() -> hero("x") < 24);
