@@ -196,30 +196,30 @@ implements CommandListener, Runnable
 		}} catch (Exception e) {}
 	}
 
-	public final static void setPaused(boolean state) 
+	public final static void setPaused(boolean pause) 
 	{
-		paused = state;
-		if (state)
+		paused = pause;
+		if (pause)
 			return;
 		lastTime = System.currentTimeMillis();
 	}
 
-	public final void keyPressed(int paramInt)
+	public final void keyPressed(int keyCode)
 	{
 		// Ignores key repeats until keyReleased resets the -1000 sentinel.
-		if (lastKeyPress == paramInt)
+		if (lastKeyPress == keyCode)
 			return;
-		lastKeyPress = paramInt;
-		handleKey(paramInt, true);
+		lastKeyPress = keyCode;
+		handleKey(keyCode, true);
 	}
 	
-	public final void keyReleased(int paramInt)
+	public final void keyReleased(int keyCode)
 	{
 		lastKeyPress = -1000;
-		handleKey(paramInt, false);
+		handleKey(keyCode, false);
 	}
 
-	public final void handleKey(int paramInt, boolean pressed)
+	public final void handleKey(int keyCode, boolean pressed)
 	{
 	try {
 		switch(state)
@@ -232,7 +232,7 @@ implements CommandListener, Runnable
 				break;
 
 			case 2:
-				switch(Game.gameKey(paramInt))
+				switch(Game.gameKey(keyCode))
 				{
 					case 1:	hero.move((byte)0, (byte)-1, pressed);	  break;
 					case 2: hero.move((byte)0, (byte)1, pressed);	  break;
@@ -272,7 +272,7 @@ implements CommandListener, Runnable
 			Menu menu = menus[menuIndex];
 
 			if(!menu.active)      return;
-			int i = Game.menuKey(paramInt);
+			int i = Game.menuKey(keyCode);
 			if(i == 20)
 			{
 				switch(menuIndex)
@@ -325,9 +325,9 @@ implements CommandListener, Runnable
 					break;
 
 					case 8:
-					if(Game.numKey(paramInt) == 53)
+					if(Game.numKey(keyCode) == 53)
 					{
-						menu.handleKey(paramInt);
+						menu.handleKey(keyCode);
 						break;
 					}
 
@@ -410,7 +410,7 @@ implements CommandListener, Runnable
 			}
 			else
 			{
-				menu.handleKey(paramInt);
+				menu.handleKey(keyCode);
 			}
 			break;
 
@@ -423,7 +423,7 @@ implements CommandListener, Runnable
 			case 7:	
 				if(pressed)
 				{ 
-					pendingKey = Game.gameKey(paramInt);
+					pendingKey = Game.gameKey(keyCode);
 					keyPending = true;
 					break;
 				}
@@ -433,7 +433,7 @@ implements CommandListener, Runnable
 		} catch (Exception e) {}
 	}
 
-	public final void render(Graphics paramGraphics)
+	public final void render(Graphics g)
     {
 	try {
 		switch(state)
@@ -444,16 +444,16 @@ implements CommandListener, Runnable
 					restartMusic();
 				} else {
 					if(levelImage != null)
-						levelImage.draw(paramGraphics, 0, 0, 0);
+						levelImage.draw(g, 0, 0, 0);
 					else
 					{
-						paramGraphics.setColor(0);
-						paramGraphics.fillRect(0, 0, 132, 176);
+						g.setColor(0);
+						g.fillRect(0, 0, 132, 176);
 					}
 					int[] progress = progressAlt2 != null ?
 						progressAlt2 : progressAlt != null ?
 						progressAlt : loadProgress;
-					Game.drawProgress(paramGraphics, progress);
+					Game.drawProgress(g, progress);
 				}
 
 				System.gc();
@@ -473,9 +473,9 @@ implements CommandListener, Runnable
 						dis.close();
 						imageIndex++;
 						lastFrame = System.currentTimeMillis();
-						paramGraphics.setColor(0);
-						paramGraphics.fillRect(0, 0, 132, 176);
-						levelImage.draw(paramGraphics, 0, 132 - levelImage.width >> 1, 176 - levelImage.height >> 1);
+						g.setColor(0);
+						g.fillRect(0, 0, 132, 176);
+						levelImage.draw(g, 0, 132 - levelImage.width >> 1, 176 - levelImage.height >> 1);
 					}
 					catch(Exception exception)
 					{
@@ -518,23 +518,23 @@ implements CommandListener, Runnable
 			return;
 
 			case 4:
-				paramGraphics.setClip(0, 0, 132, 176);
-				paramGraphics.setColor(0);
-				paramGraphics.fillRect(0, 0, 132, 176);
+				g.setClip(0, 0, 132, 176);
+				g.setColor(0);
+				g.fillRect(0, 0, 132, 176);
 				if(menuIndex != 6)
 				{
 					if(background != null)
-						background.draw(paramGraphics, 0, 0, 0);
+						background.draw(g, 0, 0, 0);
 					else
 						if(levelImage != null)
-							levelImage.draw(paramGraphics, 0, 0, 0);
+							levelImage.draw(g, 0, 0, 0);
 
 						else
 						{
-							paramGraphics.setColor(0);
-							paramGraphics.fillRect(0, 0, 132, 176);
+							g.setColor(0);
+							g.fillRect(0, 0, 132, 176);
 						}
-					menus[menuIndex].paint(paramGraphics);
+					menus[menuIndex].paint(g);
 				}
 				if(menuIndex == 1)
 				{
@@ -557,12 +557,12 @@ implements CommandListener, Runnable
 
 					if(null==background)
 					{
-						paramGraphics.setClip(0, 0, 132, 176);
-						paramGraphics.setColor(menus[menuIndex].backColor);
-						paramGraphics.fillRect(0, textY - 2, 132, 176 - textY + 2);
+						g.setClip(0, 0, 132, 176);
+						g.setColor(menus[menuIndex].backColor);
+						g.fillRect(0, textY - 2, 132, 176 - textY + 2);
 					}
-					paramGraphics.setColor(menus[menuIndex].textColor);
-					paramGraphics.drawString(s,  textX, textY, 0x14);
+					g.setColor(menus[menuIndex].textColor);
+					g.drawString(s,  textX, textY, 0x14);
 				}
 
 				// меню паузы рисуется поверх игрового экрана
@@ -597,17 +597,17 @@ implements CommandListener, Runnable
 			return;	
 
 			case 7:
-				paramGraphics.setClip(0, 0, 132, 176);
-				paramGraphics.setColor(map.backColor);
-				paramGraphics.fillRect(0, 0, 132, 176);
+				g.setClip(0, 0, 132, 176);
+				g.setColor(map.backColor);
+				g.fillRect(0, 0, 132, 176);
 				if(background != null)
-					background.draw(paramGraphics, 0, 0, 0);
-				paramGraphics.translate(camX - scrollX, camY - scrollY);
+					background.draw(g, 0, 0, 0);
+				g.translate(camX - scrollX, camY - scrollY);
 				for(int j = 0; j < Effect.count; j++)
-					Effect.list[j].paint(paramGraphics, true);
+					Effect.list[j].paint(g, true);
 
-				map.paint(paramGraphics, true, false);
-				hero.paint(paramGraphics, true);
+				map.paint(g, true, false);
+				hero.paint(g, true);
 
 				if(keyPending)
 				{
@@ -661,10 +661,10 @@ implements CommandListener, Runnable
 		}
 
 		hero.update();
-		paramGraphics.setColor(map.backColor);
-		paramGraphics.fillRect(0, 0, 132, 176);
+		g.setColor(map.backColor);
+		g.fillRect(0, 0, 132, 176);
 		if(background != null)
-			background.draw(paramGraphics, 0, 0, 0);
+			background.draw(g, 0, 0, 0);
 
 		if(viewHeight > 0 && viewHeight > 0)
 		{
@@ -682,29 +682,29 @@ implements CommandListener, Runnable
 			else
 				offY = (viewHeight - map.drawHeight >> 1) + offsetY;
 
-			paramGraphics.translate(offX, offY);
-			paramGraphics.setClip(scrollXBase, scrollYBase, viewWidth, viewHeight);
+			g.translate(offX, offY);
+			g.setClip(scrollXBase, scrollYBase, viewWidth, viewHeight);
 
 			for(int i = 0; i < Effect.count; i++)
-				Effect.list[i].paint(paramGraphics, false);
+				Effect.list[i].paint(g, false);
 
-			map.paint(paramGraphics, false, false);
-			hero.paint(paramGraphics, false);
+			map.paint(g, false, false);
+			hero.paint(g, false);
 			// The second map pass, with the last argument true, is drawn after the hero so it
 			// overlaps the hero.
-			map.paint(paramGraphics, false, true);
+			map.paint(g, false, true);
 		}
 		// Returns to the screen origin for the overlay text.
-		paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
-		paramGraphics.setClip(0, 0, 132, 176);
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		g.setClip(0, 0, 132, 176);
 		if(messageUntil > gameTime && tryMessage != null)
 		{
-			paramGraphics.setColor(0xffffff);
-			Game.drawText(paramGraphics, tryMessage, offsetX + (viewWidth >> 1), viewHeight + offsetY - 5, 33, fontImage, fontCharset);
+			g.setColor(0xffffff);
+			Game.drawText(g, tryMessage, offsetX + (viewWidth >> 1), viewHeight + offsetY - 5, 33, fontImage, fontCharset);
 		}
 
 		if(state == 4)
-			menus[menuIndex].paint(paramGraphics);
+			menus[menuIndex].paint(g);
 
 		} catch (Exception e) {
 			switch (state) {	
@@ -815,7 +815,7 @@ implements CommandListener, Runnable
 		int imageIndex, cursorImageIndex, textColor, selectColor;
 		// The reads below must follow the byte order of mn.bin exactly: four ints, three font
 		// ints, then for each of menus 0 to 7 an optional UTF title (menu 6 only), a string list,
-		// a style int and a flags int, then eight UTF labels.
+		// a style int and a back colour int, then eight UTF labels.
 		DataInputStream dis = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
 
 		imageIndex = dis.readInt();
@@ -827,14 +827,14 @@ implements CommandListener, Runnable
    		fnt = Font.getFont(dis.readInt(), dis.readInt(), dis.readInt() );
    		menus = new Menu[9];
 
-		String tmp = null;
+		String pauseTitle = null;
 
-		int flags = 0;
+		int backColor = 0;
 		for(int i = 0; i < 8; i++)
 		{
 			if(i == 6)
 			{
-				tmp = dis.readUTF();
+				pauseTitle = dis.readUTF();
 			}
 
 			String[] names = Game.readStrings(dis);
@@ -861,12 +861,12 @@ implements CommandListener, Runnable
 			// that item n of menu 0 opens menu n + 1.
 			String title =	i==0 ? "" :
 							i==5 ? names[1] :
-							i==6 ? tmp :
+							i==6 ? pauseTitle :
 							i==7 ? "?" :
 							menus[0].items[i - 1];
 
-			flags = dis.readInt();
-			menus[i] = new Menu(style, names.length, title, flags, fnt, imageIndex, textColor, selectColor, cursorImageIndex);
+			backColor = dis.readInt();
+			menus[i] = new Menu(style, names.length, title, backColor, fnt, imageIndex, textColor, selectColor, cursorImageIndex);
 			menus[i].items = names;
 			menus[i].itemCount = names.length;
 			menus[i].originX = 0;
@@ -894,7 +894,7 @@ implements CommandListener, Runnable
 		dis.readUTF();
 
 		byte imageIndex1 = 3;
-		menus[8] = new Menu(imageIndex1, 1, labelName, flags, fnt, imageIndex, textColor, selectColor, cursorImageIndex);
+		menus[8] = new Menu(imageIndex1, 1, labelName, backColor, fnt, imageIndex, textColor, selectColor, cursorImageIndex);
 		menus[8].setText("");
 		menus[8].keyLetters = new String[] {" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
 		menus[8].layout();
