@@ -234,14 +234,14 @@ implements CommandListener, Runnable
 			case 2:
 				switch(Game.gameKey(keyCode))
 				{
-					case 1:	hero.move((byte)0, (byte)-1, pressed);	  break;
-					case 2: hero.move((byte)0, (byte)1, pressed);	  break;
-					case 3: hero.move((byte)-1, (byte)0, pressed);	  break;
-					case 4: hero.move((byte)1, (byte)0, pressed);	  break;
-					case 10: hero.move((byte)-1, (byte)-1, pressed); break;
-					case 11: hero.move((byte)1, (byte)-1, pressed);  break;
-					case 12: hero.move((byte)-1, (byte)1, pressed);  break;
-					case 13: hero.move((byte)1, (byte)1, pressed);   break;
+					case 1:	hero.move(0, -1, pressed);	  break;
+					case 2: hero.move(0, 1, pressed);	  break;
+					case 3: hero.move(-1, 0, pressed);	  break;
+					case 4: hero.move(1, 0, pressed);	  break;
+					case 10: hero.move(-1, -1, pressed); break;
+					case 11: hero.move(1, -1, pressed);  break;
+					case 12: hero.move(-1, 1, pressed);  break;
+					case 13: hero.move(1, 1, pressed);   break;
 					case 14: if (pressed) hero.action(true);			break;
 					case 15: if (pressed) hero.action(false); 			break;
 
@@ -260,9 +260,7 @@ implements CommandListener, Runnable
 					camY = map.pixelHeight >= 176 ? 0 : 176 - map.pixelHeight >> 1;
 					viewW = 132;
 					viewH = 176;
-					int k = Tile.toCell(hero.x);
-					int l = Tile.toCell(hero.y);
-					map.centerOn(k, l);
+					map.centerOn(Tile.toCell(hero.x), Tile.toCell(hero.y));
 					break;
 				}
 				break;
@@ -469,7 +467,7 @@ implements CommandListener, Runnable
 						// Shows /sp0.img, /sp1.img and so on. When the next one cannot be opened,
 						// the exception switches to state 0 (loading) and /bg.img is loaded.
 						DataInputStream dis = new DataInputStream("L".getClass().getResourceAsStream(new StringBuffer().append("/sp").append(imageIndex).append(".img").toString()));
-						for(; null == (levelImage = ImageData.load((short)0, dis)); );
+						for(; null == (levelImage = ImageData.load(0, dis)); );
 						dis.close();
 						imageIndex++;
 						lastFrame = System.currentTimeMillis();
@@ -486,7 +484,7 @@ implements CommandListener, Runnable
 						try
 						{
 							DataInputStream dis = new DataInputStream("L".getClass().getResourceAsStream("/bg.img"));
-							for(; null == (background = ImageData.load((short)0, dis)); );
+							for(; null == (background = ImageData.load(0, dis)); );
 							dis.close();
 						}
 						catch(Exception exception) {}
@@ -498,7 +496,7 @@ implements CommandListener, Runnable
 
 			case 3:
 				hero.reset();
-				map.load((short)currentLevel, currentLevel != lastLevel);
+				map.load(currentLevel, currentLevel != lastLevel);
 				hero.map = map;
 				hero.prepare();
 				lastLevel = currentLevel;
@@ -539,7 +537,7 @@ implements CommandListener, Runnable
 				if(menuIndex == 1)
 				{
 					textX = 2;
-					textY = 176 - Menu.footerHeight + 1 - 0;
+					textY = 176 - Menu.footerHeight + 1;
 					index = menus[menuIndex].selected;
 					String s = null;
 					switch(triesByLevel[index])
@@ -823,8 +821,7 @@ implements CommandListener, Runnable
 		textColor = dis.readInt();
 		selectColor = dis.readInt();
 
-		Font fnt = null;
-   		fnt = Font.getFont(dis.readInt(), dis.readInt(), dis.readInt() );
+		Font fnt = Font.getFont(dis.readInt(), dis.readInt(), dis.readInt() );
    		menus = new Menu[9];
 
 		String pauseTitle = null;
@@ -874,8 +871,8 @@ implements CommandListener, Runnable
 			menus[i].layout();
 			menus[i].mode = Game.menuMode;
 			if ( i == 1 ) {
-				if ( menus[i].height > 176 - Menu.footerHeight - 0)
-					menus[i].height = 176 - Menu.footerHeight - 0;
+				if ( menus[i].height > 176 - Menu.footerHeight)
+					menus[i].height = 176 - Menu.footerHeight;
 			}
 			else
 				if ( menus[i].height > 176 )
@@ -893,8 +890,7 @@ implements CommandListener, Runnable
 		dis.readUTF();
 		dis.readUTF();
 
-		byte imageIndex1 = 3;
-		menus[8] = new Menu(imageIndex1, 1, labelName, backColor, fnt, imageIndex, textColor, selectColor, cursorImageIndex);
+		menus[8] = new Menu(3, 1, labelName, backColor, fnt, imageIndex, textColor, selectColor, cursorImageIndex);
 		menus[8].setText("");
 		menus[8].keyLetters = new String[] {" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
 		menus[8].layout();

@@ -15,7 +15,7 @@ public final class ImageData
 
 	// An image record: short id, short frame width, short frame height, int length, a PNG of
 	// that length whose frames stand side by side. Null when the record is another id.
-	public final static ImageData load(short id, DataInputStream dis)
+	public final static ImageData load(int id, DataInputStream dis)
 	throws Exception
 	{
 		short recordId = dis.readShort();
@@ -53,7 +53,7 @@ public final class ImageData
 			for (int p = 0; p < packCount && table[loaded] == null; p++) {
 				DataInputStream dis = Game.openEntry(new StringBuffer().append("gr").append(p).append(".pak").toString(), loaded);
 				if (dis != null)
-					table[loaded] = load((short)loaded, dis);
+					table[loaded] = load(loaded, dis);
 			}
 		return loaded == table.length;
 	}
