@@ -323,7 +323,7 @@ implements CommandListener, Runnable
 					break;
 
 					case 8:
-					if(Game.numKey(keyCode) == 53)
+					if(Game.numKey(keyCode) == KEY_NUM5)
 					{
 						menu.handleKey(keyCode);
 						break;
@@ -560,7 +560,7 @@ implements CommandListener, Runnable
 						g.fillRect(0, textY - 2, 132, 176 - textY + 2);
 					}
 					g.setColor(menus[menuIndex].textColor);
-					g.drawString(s,  textX, textY, 0x14);
+					g.drawString(s,  textX, textY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// меню паузы рисуется поверх игрового экрана
@@ -698,7 +698,7 @@ implements CommandListener, Runnable
 		if(messageUntil > gameTime && tryMessage != null)
 		{
 			g.setColor(0xffffff);
-			Game.drawText(g, tryMessage, offsetX + (viewWidth >> 1), viewHeight + offsetY - 5, 33, fontImage, fontCharset);
+			Game.drawText(g, tryMessage, offsetX + (viewWidth >> 1), viewHeight + offsetY - 5, Graphics.HCENTER | Graphics.BOTTOM, fontImage, fontCharset);
 		}
 
 		if(state == 4)
@@ -984,19 +984,18 @@ implements CommandListener, Runnable
 
 	public final void commandAction(Command command, Displayable d)
     {
-        // MIDP command types OK (4), CANCEL (3) and BACK (2) become the pseudo key codes -1000,
-        // -1001 and -1002.
-        if(command.getCommandType() == 4)
+        // The command types OK, CANCEL and BACK become the pseudo key codes -1000, -1001 and -1002.
+        if(command.getCommandType() == Command.OK)
         {
             handleKey(-1000, true);
             return;
         }
-        if(command.getCommandType() == 3)
+        if(command.getCommandType() == Command.CANCEL)
         {
             handleKey(-1001, true);
             return;
         }
-        if(command.getCommandType() == 2)
+        if(command.getCommandType() == Command.BACK)
            handleKey(-1002, true);
     }
 }
