@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -97,11 +96,6 @@ implements CommandListener, Runnable
 	public static int			count;
 	public static int			textX, textY;
 
-	static
-	{
-		new Random();
-	}
-
 	public GameScreen()
 	throws Exception 
 	{
@@ -190,9 +184,9 @@ implements CommandListener, Runnable
 				gameTime += now - lastTime;
 			lastTime = now;	
 			try {
-				thread.sleep(1);
-				thread.yield();
-			} catch (InterruptedException _ex){}
+				Thread.sleep(1);
+				Thread.yield();
+			} catch (InterruptedException e){}
 		}} catch (Exception e) {}
 	}
 
@@ -455,8 +449,7 @@ implements CommandListener, Runnable
 				}
 
 				System.gc();
-				thread.currentThread();
-				thread.sleep(20L);
+				Thread.sleep(20L);
 			return;
 
 			case 1:
@@ -664,7 +657,7 @@ implements CommandListener, Runnable
 		if(background != null)
 			background.draw(g, 0, 0, 0);
 
-		if(viewHeight > 0 && viewHeight > 0)
+		if(viewWidth > 0 && viewHeight > 0)
 		{
 			int offX, offY;
 
